@@ -43,7 +43,7 @@ public class NodeSelector {
 	 * Returns true if any node matches the selectors.
 	 */
 	public boolean hasMatch(Collection<List<CssSelector>> selectorsCollection) {
-		return !select(selectorsCollection).isEmpty();
+		return selectorsCollection.stream().anyMatch(selectors -> !select(selectors).isEmpty());
 	}
 
 	/**
