@@ -200,7 +200,7 @@ public interface PseudoFunctions {
 		}
 		@Override
 		public boolean matchInRange(List<Node> matchedResults, Node node, int index, Integer expression) {
-			int value = expression.intValue();
+			int value = expression;
 
 			if (value >= 0) {
 				return index == value;
@@ -222,9 +222,7 @@ public interface PseudoFunctions {
 		}
 		@Override
 		public boolean matchInRange(List<Node> matchedResults, Node node, int index, Integer expression) {
-			int value = expression.intValue();
-
-			return index > value;
+			return index > expression;
 		}
 	}
 
@@ -239,9 +237,7 @@ public interface PseudoFunctions {
 		}
 		@Override
 		public boolean matchInRange(List<Node> matchedResults, Node node, int index, Integer expression) {
-			int value = expression.intValue();
-
-			return index < value;
+			return index < expression;
 		}
 	}
 
