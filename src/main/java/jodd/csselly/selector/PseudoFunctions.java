@@ -105,7 +105,7 @@ public interface PseudoFunctions {
 				}
 			}
 
-			// Reached only if the node is not among its parent's children, or the cap was passed.
+			// Reached only if the node is not among its parent's children.
 			return false;
 		}
 
