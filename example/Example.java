@@ -1,5 +1,6 @@
 import jodd.lagarto.dom.Document;
 import jodd.lagarto.dom.Element;
+import jodd.lagarto.dom.Node;
 import jodd.lagarto.dom.NodeMatcher;
 import jodd.lagarto.dom.NodeSelector;
 import jodd.lagarto.dom.Text;
@@ -16,7 +17,7 @@ public class Example {
 			list.addChild(new Element("li").setAttribute("class", "item")).addChild(new Text(item));
 		}
 
-		Element news = (Element) list.getChild(1);
+		Node news = list.getChild(1);
 		System.out.println("#menu > li:nth-child(even) matches News: "
 			+ new NodeMatcher(news).match("#menu > li:nth-child(even)"));
 
