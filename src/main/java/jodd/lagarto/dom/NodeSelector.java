@@ -90,11 +90,10 @@ public class NodeSelector {
 		if (combinator == Combinator.DESCENDANT || combinator == Combinator.CHILD) {
 			for (int i = 0; i < node.getChildNodesCount(); i++) {
 				Node child = node.getChild(i);
-				if (child.getNodeType() == Node.NodeType.ELEMENT) {
-					candidates.add(child);
-					if (combinator == Combinator.DESCENDANT) {
-						collect(child, combinator, candidates);
-					}
+				// A descendant already collected brought its subtree with it; do not walk it again.
+				if (child.getNodeType() == Node.NodeType.ELEMENT && candidates.add(child)
+						&& combinator == Combinator.DESCENDANT) {
+					collect(child, combinator, candidates);
 				}
 			}
 			return;
